@@ -141,6 +141,7 @@ public class MainActivity extends AppCompatActivity {
                 });
             }
             mBluetoothScannerCompat = builder.build();
+            mBluetoothScannerCompat.onCreate();
         }
         catch (IllegalStateException ex) {
             new AlertDialog.Builder(this).setMessage(ex.getMessage()).setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -149,7 +150,6 @@ public class MainActivity extends AppCompatActivity {
                 }
             }).show();
         }
-        mBluetoothScannerCompat.onCreate();
         bleConnector = new BleConnector(this);
         // Write and notify buttons are visible only while connected. On any disconnect the chosen
         // characteristics are dropped, since they came from the old GATT connection.
@@ -301,7 +301,7 @@ public class MainActivity extends AppCompatActivity {
         super.onDestroy();
         // Closes the connection and releases the scanner when the screen goes away.
         bleConnector.close();
-        mBluetoothScannerCompat.onDestroy();
+        if (mBluetoothScannerCompat != null) mBluetoothScannerCompat.onDestroy();
     }
     
     /**
