@@ -9,10 +9,11 @@ framework=$2
 
 res_dirs=(-S "$root/src/main/res")
 packages=()
-# main AARs go to the main output (compile and test class paths), test AARs to the tests' output.
+# main AARs go to the main output (compile and test class paths), test AARs to a folder that
+# surefire adds to the tests' class path (in test-classes it would scan them for tests).
 for kind in main test; do
     out="$target/classes"
-    [ "$kind" = test ] && out="$target/test-classes"
+    [ "$kind" = test ] && out="$target/test-aar-classes"
     mkdir -p "$out"
     for aar in "$target/aar/$kind"/*.aar; do
         [ -e "$aar" ] || continue
