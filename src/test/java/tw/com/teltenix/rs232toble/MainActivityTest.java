@@ -1,7 +1,6 @@
 package tw.com.teltenix.rs232toble;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -274,6 +273,11 @@ public class MainActivityTest {
         pickRow(characteristicList(R.id.button_notification), 1);
         assertArrayEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, cccd(NOTIFY_1));
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, cccd(NOTIFY_2));
+
+        ListView rows = characteristicList(R.id.button_notification).getListView();
+        View chosen = rows.getAdapter().getView(1, null, rows);
+        assertEquals(Typeface.BOLD, ((TextView) chosen.findViewById(R.id.text_name)).getTypeface().getStyle());
+        assertNotNull(((ImageView) chosen.findViewById(R.id.image_tag)).getDrawable());
     }
 
     // Jobs 8 and 9
