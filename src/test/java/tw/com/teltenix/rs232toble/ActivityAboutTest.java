@@ -16,7 +16,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 11: the about screen, opened from the main screen's about button.
+ * The about screen, opened from the main screen's about button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityAboutTest {

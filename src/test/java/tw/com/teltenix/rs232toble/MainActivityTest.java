@@ -63,7 +63,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 1 to 10: the main screen, driven through its own buttons, with Robolectric's Bluetooth
+ * The main screen, driven through its own buttons, with Robolectric's Bluetooth
  * shadows as the radio and the peripheral.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -113,7 +113,6 @@ public class MainActivityTest {
         return characteristic;
     }
 
-    // Job 1
     @Test
     public void startsWithMessageAreaConnectDisabledAndCharacteristicButtonsHidden() {
         // 1280 px high at xhdpi: (1280 - (112 + 144)) / 4
@@ -125,7 +124,6 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.button_notification).getVisibility());
     }
 
-    // Job 1, without Bluetooth LE
     @Test
     public void withoutBluetoothLeShowsTheMessageAndClosesWhenItIsDismissed() {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
@@ -138,7 +136,6 @@ public class MainActivityTest {
         noBle.pause().stop().destroy();
     }
 
-    // Job 2
     @Test
     public void scanAsksPermissionThenNeedsBluetoothThenLocation() {
         shadowOf(application).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -169,7 +166,6 @@ public class MainActivityTest {
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
-    // Job 2
     @Test
     public void scanListsEachDeviceOnceWhileTheListShows() {
         AlertDialog list = openScanList();
@@ -188,7 +184,6 @@ public class MainActivityTest {
         assertTrue(scanner().getScanCallbacks().isEmpty());
     }
 
-    // Job 3
     @Test
     public void pickingARowSelectsTheDeviceAndEnablesConnect() {
         scanAndPick(deviceB);
@@ -208,7 +203,6 @@ public class MainActivityTest {
         assertNull(((ImageView) other.findViewById(R.id.image_tag)).getDrawable());
     }
 
-    // Job 4
     @Test
     public void connectNeedsADeviceThenConnectsAndDisconnects() {
         click(R.id.button_connect);
@@ -232,7 +226,6 @@ public class MainActivityTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    // Jobs 5 and 7
     @Test
     public void sendWritesTheTextInChunksToTheChosenWriteCharacteristic() throws Exception {
         connect(deviceA);
@@ -261,7 +254,6 @@ public class MainActivityTest {
         assertNull(service.getCharacteristic(WRITE_1).getValue());
     }
 
-    // Job 6
     @Test
     public void notificationTurnsTheChosenCharacteristicOnAndTheOldOneOff() {
         connect(deviceA);
@@ -280,7 +272,6 @@ public class MainActivityTest {
         assertNotNull(((ImageView) chosen.findViewById(R.id.image_tag)).getDrawable());
     }
 
-    // Jobs 8 and 9
     @Test
     public void notifiedTextGoesBeforeTheShownTextAndClearEmptiesIt() {
         connect(deviceA);
@@ -296,7 +287,6 @@ public class MainActivityTest {
         assertEquals("", message.getText().toString());
     }
 
-    // Job 10
     @Test
     public void aFingerOnTheMessageAreaLocksTheScrollView() {
         TextView message = activity.findViewById(R.id.text_message);

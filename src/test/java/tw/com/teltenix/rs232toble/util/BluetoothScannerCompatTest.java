@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 12: the scanner's state listener and permission helper, as a caller uses them.
+ * The scanner's state listener and permission helper, as a caller uses them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothScannerCompatTest {

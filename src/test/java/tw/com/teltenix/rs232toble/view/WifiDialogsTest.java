@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 13 and 14: the two Wi-Fi dialogs, shown from an activity of the app.
+ * The two Wi-Fi dialogs, shown from an activity of the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WifiDialogsTest {
