@@ -77,7 +77,7 @@ public class BluetoothScannerCompat {
     public boolean isLocationServiceEnabled(){
         boolean flag = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             LocationManager locationManager = (LocationManager)mActivity.getSystemService(Context.LOCATION_SERVICE);
             flag  = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             flag |= locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
@@ -112,13 +112,13 @@ public class BluetoothScannerCompat {
      * back to the LeScanCallback. Throws IllegalStateException when neither path has a callback. A
      * call while already scanning does nothing.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void startScan(){
         if (!scanning) {
             scanning = true;
 
             // lazy init
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Fetched once and then cached. A null scanner, for example while the adapter is
                 // off, sends the call to the older API branch.
                 if (mLeScanner == null) {
@@ -126,7 +126,7 @@ public class BluetoothScannerCompat {
                 }
             }
 
-            if (mLeScanner != null && bleScanCallbackPlus != null && Build.VERSION.SDK_INT >= 21){
+            if (mLeScanner != null && bleScanCallbackPlus != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 // >= API 21
                 Log.d(TAG, "startScan() called with API 21+");
                 // Filters and settings are used only as a pair. If either one is null, the
@@ -153,7 +153,7 @@ public class BluetoothScannerCompat {
      * uses the same branch order as startScan, so the callback it stops matches the one that was
      * started.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void stopScan(){
         scanning = false;
 
@@ -161,7 +161,7 @@ public class BluetoothScannerCompat {
         if (mBluetoothAdapter.isEnabled()) {
             // no need for lazy init
             // if scan callback is not initialized, it should never call the method
-            if (mLeScanner != null && bleScanCallbackPlus != null && Build.VERSION.SDK_INT >= 21) {
+            if (mLeScanner != null && bleScanCallbackPlus != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // >= API 21
                 Log.d(TAG, "stopScan() called with API 21+");
                 mLeScanner.stopScan(bleScanCallbackPlus);
@@ -203,7 +203,7 @@ public class BluetoothScannerCompat {
         Builder
        ====================================================== */
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static class Builder{
         private BluetoothScannerCompat mBluetoothScannerCompat;
         private Activity mActivity;
@@ -298,7 +298,7 @@ public class BluetoothScannerCompat {
 
     private final BroadcastReceiver mBluetoothEnabledReceiver = new BroadcastReceiver() {
         @Override
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         public void onReceive(Context context, Intent intent) {
             if (mOnBleStateChange != null && intent.getAction().equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                 // A missing extra yields ERROR, which matches no case and is ignored.
