@@ -372,7 +372,7 @@ public class MainActivity extends AppCompatActivity {
             
             case R.id.button_write:
             // Lists characteristics with the write bit. The one picked becomes the target of send.
-            showCharacteristicList(characteristicToSend, PROPERTY_WRITE, new DialogInterface.OnClickListener() {
+            showCharacteristicList(characteristicToSend, BluetoothGattCharacteristic.PROPERTY_WRITE, new DialogInterface.OnClickListener() {
                 @Override public void onClick(DialogInterface dialog, int which) {
                     characteristicToSend = characteristicAdapterListAdapter.getItem(which);
                 }
@@ -411,10 +411,6 @@ public class MainActivity extends AppCompatActivity {
     }
     private boolean lastEnabled;
     private BluetoothGattCharacteristic characteristicToSend, characteristicToNotification;
-    /**
-     * GATT write property bit, the same value as BluetoothGattCharacteristic.PROPERTY_WRITE.
-     */
-    private final static int PROPERTY_WRITE                 = 0x08;
     /**
      * Collects every characteristic in all discovered services whose properties contain the given
      * bit. For example, properties 0x0A (read and write) match 0x08. Throws IllegalStateException
