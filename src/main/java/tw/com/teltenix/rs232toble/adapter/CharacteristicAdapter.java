@@ -70,9 +70,9 @@ public class CharacteristicAdapter extends BaseAdapter {
 
         BluetoothGattCharacteristic characteristic = getItem(i);
 
-        TextView text_name = (TextView) view.findViewById(R.id.text_name);
-        TextView text_rssi = (TextView) view.findViewById(R.id.text_rssi);
-        ImageView image_tag = (ImageView) view.findViewById(R.id.image_tag);
+        TextView text_name = view.findViewById(R.id.text_name);
+        TextView text_rssi = view.findViewById(R.id.text_rssi);
+        ImageView image_tag = view.findViewById(R.id.image_tag);
 
         // Reapplied on every bind because rows are recycled. setMargins takes pixels.
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) text_name.getLayoutParams();

@@ -102,9 +102,9 @@ public class ScanResultAdapter extends BaseAdapter {
         BleDevice device = getItem(i);
 
 
-        TextView text_name = (TextView) view.findViewById(R.id.text_name);
-        TextView text_rssi = (TextView) view.findViewById(R.id.text_rssi);
-        ImageView image_tag = (ImageView) view.findViewById(R.id.image_tag);
+        TextView text_name = view.findViewById(R.id.text_name);
+        TextView text_rssi = view.findViewById(R.id.text_rssi);
+        ImageView image_tag = view.findViewById(R.id.image_tag);
 
         text_name.setText(device.getDevice().getName());
         text_rssi.setText(String.valueOf(device.getRssi()));

@@ -30,9 +30,9 @@ public class ConnectWifiAlertDialog {
     public ConnectWifiAlertDialog(Context context){
         this.mContext = context;
         rootLayout = LayoutInflater.from(this.mContext).inflate(R.layout.dialog_connect_wifi, null);
-        text_title = (TextView) rootLayout.findViewById(R.id.text_title);
-        text_security = (TextView) rootLayout.findViewById(R.id.text_security);
-        input_password = (EditText) rootLayout.findViewById(R.id.input_password);
+        text_title = rootLayout.findViewById(R.id.text_title);
+        text_security = rootLayout.findViewById(R.id.text_security);
+        input_password = rootLayout.findViewById(R.id.input_password);
         builder = new AlertDialog.Builder(mContext);
     }
 
@@ -56,7 +56,7 @@ public class ConnectWifiAlertDialog {
      */
     public String getInputPassword(){
         if(dialog != null){
-            EditText et = (EditText) dialog.findViewById(R.id.input_password);
+            EditText et = dialog.findViewById(R.id.input_password);
             return et.getText().toString();
         } else {
             return input_password.getText().toString();

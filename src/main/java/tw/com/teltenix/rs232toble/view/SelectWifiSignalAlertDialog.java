@@ -36,9 +36,9 @@ public class SelectWifiSignalAlertDialog {
     public SelectWifiSignalAlertDialog(Context context) {
         this.mContext = context;
         rootLayout = LayoutInflater.from(this.mContext).inflate(R.layout.dialog_select_wifisignal, null);
-        textTitle = (TextView) rootLayout.findViewById(R.id.text_title);
-        progressBar = (ProgressBar) rootLayout.findViewById(R.id.progress_bar);
-        listView = (ListView) rootLayout.findViewById(R.id.list_wifi);
+        textTitle = rootLayout.findViewById(R.id.text_title);
+        progressBar = rootLayout.findViewById(R.id.progress_bar);
+        listView = rootLayout.findViewById(R.id.list_wifi);
     }
 
     public SelectWifiSignalAlertDialog(Context context, String title) {
