@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -67,6 +68,8 @@ public class ConnectWifiAlertDialog {
         // A null value leaves the layout's default text in place.
         if (mTitle != null) text_title.setText(mTitle);
         if (mSecurity != null) text_security.setText(mSecurity);
+        // A dialog built before still holds the layout, so take it out of that one first.
+        if (rootLayout.getParent() != null) ((ViewGroup) rootLayout.getParent()).removeView(rootLayout);
         builder.setView(rootLayout);
         dialog = builder.create();
         return this;

@@ -8,6 +8,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -65,6 +66,8 @@ public class SelectWifiSignalAlertDialog {
         // A fresh builder is made on each create, so the stored cancel listener is applied again
         // every time.
         builder = new AlertDialog.Builder(mContext);
+        // A dialog built before still holds the layout, so take it out of that one first.
+        if (rootLayout.getParent() != null) ((ViewGroup) rootLayout.getParent()).removeView(rootLayout);
         builder.setView(rootLayout);
         if(mOnCancelListener != null) builder.setOnCancelListener(mOnCancelListener);
         dialog = builder.create();

@@ -58,6 +58,9 @@ public class WifiDialogsTest {
         ((EditText) shown.findViewById(R.id.input_password)).setText("secret");
         assertEquals("secret", dialog.getInputPassword());
         assertCancelRunsTheListener(shown);
+        // A second create puts the same layout into a new dialog.
+        dialog.create().show();
+        assertEquals("Home", text(ShadowDialog.getLatestDialog().findViewById(R.id.text_title)));
     }
 
     @Test
@@ -76,6 +79,8 @@ public class WifiDialogsTest {
         assertEquals(2, rows.getChildCount());
         assertEquals("Office", text(rows.getChildAt(1)));
         assertCancelRunsTheListener(shown);
+        dialog.create().show();
+        assertEquals("Choose Wi-Fi", text(ShadowDialog.getLatestDialog().findViewById(R.id.text_title)));
     }
 
     private void assertCancelRunsTheListener(AlertDialog shown) {
