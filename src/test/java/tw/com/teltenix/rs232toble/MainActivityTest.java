@@ -182,6 +182,11 @@ public class MainActivityTest {
         list.dismiss();
         idle();
         assertTrue(scanner().getScanCallbacks().isEmpty());
+
+        // Leaving the screen while the list shows stops the scan too.
+        openScanList();
+        controller.pause().stop().destroy();
+        assertTrue(scanner().getScanCallbacks().isEmpty());
     }
 
     @Test

@@ -44,8 +44,8 @@ public class BluetoothScannerCompat {
      */
     private boolean destroyed = true;
     /**
-     * Keeps startScan from starting a second scan while one is running. stopScan and onDestroy
-     * clear it.
+     * Keeps startScan from starting a second scan while one is running. stopScan clears it, and
+     * onDestroy stops a running scan and clears it.
      */
     private boolean scanning;
 
@@ -178,16 +178,18 @@ public class BluetoothScannerCompat {
        ====================================================== */
 
     public void onCreate() {
-        // Forwards adapter state broadcasts to OnBleStateChange. onDestroy must unregister it.
-        mActivity.registerReceiver(
-                mBluetoothEnabledReceiver,
-                new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        // Forwards adapter state and connection state broadcasts to OnBleStateChange. onDestroy
+        // must unregister it.
+        IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+        filter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
+        mActivity.registerReceiver(mBluetoothEnabledReceiver, filter);
         destroyed = false;
     }
 
     public void onDestroy() {
         mActivity.unregisterReceiver(mBluetoothEnabledReceiver);
         destroyed = true;
+        if (scanning) stopScan();
         scanning = false;
     }
 
@@ -300,9 +302,10 @@ public class BluetoothScannerCompat {
         @Override
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         public void onReceive(Context context, Intent intent) {
-            if (mOnBleStateChange != null && intent.getAction().equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
-                // A missing extra yields ERROR, which matches no case and is ignored.
-                int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+            if (mOnBleStateChange != null) {
+                // Connection states come in their own extra. A missing extra yields ERROR, which
+                // matches no case and is ignored.
+                int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.ERROR));
                 switch (state) {
                     case BluetoothAdapter.STATE_TURNING_ON:
                         mOnBleStateChange.stateTurningOn();
