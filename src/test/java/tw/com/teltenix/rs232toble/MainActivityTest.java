@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -214,6 +215,7 @@ public class MainActivityTest {
         assertEquals("Did not choice any device yet", message(latestDialog()));
 
         connect(deviceA);
+        BluetoothGatt first = gatt;
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("connected", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.button_write).getVisibility());
@@ -225,6 +227,8 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.button_notification).getVisibility());
 
         click(R.id.button_connect);
+        // Connecting again releases the connection before.
+        assertTrue(shadowOf(first).isClosed());
         shadowOf(deviceA).simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
         idle();
         assertEquals("disconnected with error", ShadowToast.getTextOfLatestToast());
@@ -243,7 +247,7 @@ public class MainActivityTest {
         pickRow(list, 1);
         type("");
         click(R.id.button_send);
-        SystemClock.sleep(300);
+        Thread.sleep(300);
         assertTrue(written.isEmpty());
 
         StringBuilder longText = new StringBuilder();
@@ -257,6 +261,30 @@ public class MainActivityTest {
         assertEquals(Arrays.asList(longText.substring(0, 500), longText.substring(500, 1000), longText.substring(1000), "second"), written);
         assertEquals("second", service.getCharacteristic(WRITE_2).getStringValue(0));
         assertNull(service.getCharacteristic(WRITE_1).getValue());
+
+        // A send that comes before the one before it has been written waits for it.
+        type("third");
+        click(R.id.button_send);
+        type("fourth");
+        click(R.id.button_send);
+        waitFor(written, 6);
+        Thread.sleep(300);
+        assertEquals(Arrays.asList("third", "fourth"), written.subList(4, written.size()));
+
+        // A message that the link dropped is not written again over the next connection.
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
+        type("lost");
+        click(R.id.button_send);
+        Thread.sleep(300);
+        click(R.id.button_connect);
+        connect(deviceA);
+        written = recordWrites();
+        pickRow(characteristicList(R.id.button_write), 1);
+        type("fifth");
+        click(R.id.button_send);
+        waitFor(written, 1);
+        Thread.sleep(300);
+        assertEquals(Collections.singletonList("fifth"), written);
     }
 
     @Test
@@ -402,6 +430,9 @@ public class MainActivityTest {
             @Override public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                 written.add(characteristic.getStringValue(0));
                 connector.onCharacteristicWrite(gatt, characteristic, status);
+            }
+            @Override public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+                connector.onConnectionStateChange(gatt, status, newState);
             }
         });
         return written;

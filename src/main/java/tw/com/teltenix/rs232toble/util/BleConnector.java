@@ -34,10 +34,10 @@ public class BleConnector extends BluetoothGattCallback {
     private Handler UIHandler;
     private OnDataTransport mOnDataTransport;
 
-    private boolean isConnected;
+    private volatile boolean isConnected;
     private boolean isConnecting;
     private OnDeviceStateChange mOnDeviceStateChange;
-    private boolean isClosed;
+    private volatile boolean isClosed;
 
 
 
@@ -68,8 +68,9 @@ public class BleConnector extends BluetoothGattCallback {
             isConnecting = true;
 
             device = mBluetoothAdapter.getRemoteDevice(bleDevice.getDevice().getAddress());
-            // autoConnect false makes one direct attempt instead of waiting in the background for
-            // the device to appear.
+            // The connection before is released first. autoConnect false makes one direct attempt
+            // instead of waiting in the background for the device to appear.
+            if (gatt != null) gatt.close();
             gatt = device.connectGatt(mContext, false, this);
         }
     }
@@ -166,6 +167,8 @@ public class BleConnector extends BluetoothGattCallback {
         characteristicToWrite = characteristic;
         textQueue.add(sendText);
         if (!writing) {
+            // Set now, since the write starts only after the delay.
+            writing = true;
             sendText(sendText);
         }
     }
@@ -230,8 +233,9 @@ public class BleConnector extends BluetoothGattCallback {
                 case BluetoothProfile.STATE_CONNECTED:
                     logD("device: " + device.getAddress() + " has been connected.");
                     isConnected = true;
-                    // A new link starts with no write in flight.
+                    // A new link starts with no write in flight and nothing left from the link before.
                     writing = false;
+                    textQueue.clear();
                     gatt.discoverServices();
 
                     //讀取 RSSI 更新
@@ -239,8 +243,8 @@ public class BleConnector extends BluetoothGattCallback {
                         @Override
                         public void run() {
                             // Polls every 2500 ms. The flags are checked before each read, so
-                            // polling stops once the link is disconnected or closed.
-                            while (isConnected && !isClosed) {
+                            // polling stops once the link is disconnected, closed or replaced.
+                            while (isConnected && !isClosed && gatt == BleConnector.this.gatt) {
                                 gatt.readRemoteRssi();
                                 try {
                                     Thread.sleep(2500);
@@ -357,20 +361,18 @@ public class BleConnector extends BluetoothGattCallback {
                     }
                     sendText(splitTextWaitingForWrite);
                 } else {
-                    if (mOnDataTransport != null) {
-                        // The message is fully written, so drop it and either start the next
-                        // queued one or finish. This branch runs only when a listener is set.
-                        textQueue.remove(0);
+                    // The message is fully written, so drop it and either start the next queued
+                    // one or finish.
+                    textQueue.remove(0);
 
-                        if (textQueue.size() > 0) {
-                            if (mOnDataTransport != null) {
-                                mOnDataTransport.onDataTransport(textQueue.get(0));
-                            }
-                            sendText(textQueue.get(0));
-                        } else {
-                            writing = false;
-                            mOnDataTransport.onTransportFinish();
+                    if (textQueue.size() > 0) {
+                        if (mOnDataTransport != null) {
+                            mOnDataTransport.onDataTransport(textQueue.get(0));
                         }
+                        sendText(textQueue.get(0));
+                    } else {
+                        writing = false;
+                        if (mOnDataTransport != null) mOnDataTransport.onTransportFinish();
                     }
                 }
             }
