@@ -190,7 +190,6 @@ public class BluetoothScannerCompat {
         mActivity.unregisterReceiver(mBluetoothEnabledReceiver);
         destroyed = true;
         if (scanning) stopScan();
-        scanning = false;
     }
 
     /**
